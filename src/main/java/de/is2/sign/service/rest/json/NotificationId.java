@@ -1,0 +1,9 @@
+package de.is2.sign.service.rest.json;
+
+/**
+ * The kinds of notification.
+ */
+public enum NotificationId {
+	NO_NOTIFICATION, NO_SESSION, SESSION_VORHANDEN, SMARTPHONE_READY, SMARTPHONE_UNPAIRED, UNTERSCHRIFT_METADATEN,
+	UNTERSCHRIFT_ABBRUCH, FOTO_METADATEN, FOTO_ABBRUCH, FEHLER
+}
