@@ -168,6 +168,9 @@ public class BackendStandIn {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+		if (!pairings.containsKey(token)) {
+			return error("not paired");
+		}
 		return new JsonObject().put("error", 0).put("sessionid", session).put("notification", notification);
 	}
 
