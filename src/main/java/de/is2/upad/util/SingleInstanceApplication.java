@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 @Scope("singleton")
 public class SingleInstanceApplication {
 
-	private FileChannel channel;
+	/** held, with its channel, while the service runs */
 	private FileLock lock;
 
 	/**
@@ -26,9 +26,8 @@ public class SingleInstanceApplication {
 	 */
 	public void init() {
 		try {
-			channel = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "upad-service.lock"),
-					StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-			lock = channel.tryLock();
+			lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "upad-service.lock"),
+					StandardOpenOption.CREATE, StandardOpenOption.WRITE).tryLock();
 		} catch (IOException | OverlappingFileLockException e) {
 			lock = null;
 		}

@@ -1,6 +1,6 @@
 package de.is2.sign.service.rest.json;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.vertx.core.json.Json;
 
@@ -11,6 +11,7 @@ public class JSONInsignSignatureMetadata {
 	private String sessionid;
 	private String docid;
 	private String signatureid;
+	@JsonProperty
 	private JSONPagePosition position;
 	private String role;
 	private String anrede;
@@ -26,7 +27,6 @@ public class JSONInsignSignatureMetadata {
 	private String publickey;
 	private String oneTimePassword;
 
-	@JsonIgnore
 	public String getPositionAsJSONString() {
 		return Json.encode(position);
 	}
@@ -41,10 +41,6 @@ public class JSONInsignSignatureMetadata {
 
 	public String getSignatureid() {
 		return signatureid;
-	}
-
-	public JSONPagePosition getPosition() {
-		return position;
 	}
 
 	public String getRole() {
