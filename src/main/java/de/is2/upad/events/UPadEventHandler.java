@@ -334,7 +334,7 @@ public class UPadEventHandler {
 	}
 
 	private void checkLastConnections() {
-		if(getTimeStamptoUnpair()!= 0 && System.currentTimeMillis() > 1.5 * getTimeStamptoUnpair()){
+		if(getTimeStamptoUnpair()!= 0 && System.currentTimeMillis() > getTimeStamptoUnpair() + waitTimetoUnpair() / 2){
 			setTimeStamptoUnpair(0);
 			setLocalhostConnection(0);
 			getVertxManager().getEventBus().publish(

@@ -75,7 +75,7 @@ public class VertxManager implements IVertxManager {
             if (onComplete.succeeded()) {
                 Log.jlog.info("Deploy success: " + getUserClass(verticle) + " " + onComplete.result());
             } else {
-                Log.jlog.info("Deploy failure: " + getUserClass(verticle) + " " + onComplete.result());
+                Log.jlog.error("Deploy failure: " + getUserClass(verticle), onComplete.cause());
             }
         });
     }
@@ -110,6 +110,7 @@ public class VertxManager implements IVertxManager {
     public void predestroy() {
         server.close(result -> {
             System.out.println("SERVER DOWN");
+            vertx.close();
         });
     }
 

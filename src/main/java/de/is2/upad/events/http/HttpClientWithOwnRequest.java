@@ -2,11 +2,13 @@ package de.is2.upad.events.http;
 
 import de.is2.upad.logging.Log;
 
+import java.io.IOException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 
+import javax.annotation.PreDestroy;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -95,5 +97,15 @@ public class HttpClientWithOwnRequest {
         }
 
         return httpclient;
+    }
+
+    /**
+     * Closes the async client and its I/O threads, if it was started.
+     */
+    @PreDestroy
+    public void close() throws IOException {
+        if (httpclient != null) {
+            httpclient.close();
+        }
     }
 }

@@ -6,10 +6,12 @@ import de.is2.upad.insigncom.VertxBus.Address;
 import de.is2.upad.insigncom.VertxBus.InSignPairingMethod;
 import de.is2.upad.logging.Log;
 
+import io.vertx.core.json.DecodeException;
 import io.vertx.core.json.JsonObject;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Future;
@@ -109,10 +111,11 @@ public class RequestHelper {
 
 				/* try resending on redirect */
 				if ((status == 302 || status == 307) && retry > 0) {
-					// The resend uses the same URL, not a redirect target. Its future is not
-					// returned to the caller. The redirect response still goes to handleComplete
-					// below.
-					doHTTPJSONRequest(json, url, username, password, address, event, retry - 1);
+					// The resend goes to the redirect target. Its future is not returned to the
+					// caller, and the redirect response is not handled.
+					doHTTPJSONRequest(json, URI.create(url).resolve(response.getFirstHeader("Location").getValue()).toString(),
+							username, password, address, event, retry - 1);
+					return;
 				}
 
 				handleComplete(responseString, status, address, event);
@@ -214,9 +217,14 @@ public class RequestHelper {
 	 */
 	private void handleComplete(String responseString, int responseStatus, Address address, String event) {
 
-		// The body must be a JSON object. Anything else, including the empty string from a failed
-		// read, makes the constructor throw.
-		JsonObject body = new JsonObject(responseString);
+		// The body must be a JSON object. Anything else, such as an HTML error page or the empty
+		// string from a failed read, counts as an error with the HTTP status as its code.
+		JsonObject body;
+		try {
+			body = new JsonObject(responseString);
+		} catch (DecodeException e) {
+			body = new JsonObject().put("error", responseStatus).put("message", responseString);
+		}
 
 		Map<String, Object> map = new HashMap<>();
 		map.put("event", event);

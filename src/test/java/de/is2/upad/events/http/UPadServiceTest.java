@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.is2.upad.UPadService;
 import de.is2.upad.insigncom.IVertxManager;
 import de.is2.upad.insigncom.VertxBus.Address;
@@ -15,10 +17,13 @@ import de.is2.upad.stubs.BackendStandIn;
 import de.is2.upad.stubs.PadStandIn;
 import de.is2.upad.util.StatusKeeper;
 
+import io.vertx.core.eventbus.EventBus;
+import io.vertx.core.eventbus.MessageConsumer;
 import io.vertx.core.json.JsonObject;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -33,6 +38,8 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -332,6 +339,44 @@ class UPadServiceTest {
 
 	@Test
 	@Order(15)
+	void aRedirectIsFollowedAndAnAnswerThatIsNoJsonIsAnError() throws Exception {
+		HttpServer moved = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		moved.createContext("/", exchange -> {
+			byte[] answer = "<html>Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
+			if (exchange.getRequestURI().getPath().equals("/moved")) {
+				exchange.getResponseHeaders().add("Location", backend.getUrl() + "rest/signprocess/sendnotify");
+				answer = "{\"error\":0,\"moved\":true}".getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(307, answer.length);
+			} else {
+				exchange.sendResponseHeaders(502, answer.length);
+			}
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		moved.start();
+		List<JsonObject> answers = new CopyOnWriteArrayList<>();
+		EventBus bus = context.getBean(IVertxManager.class).getEventBus();
+		MessageConsumer<JsonObject> process = bus.consumer(Address.RESPONSE_PROCESS.name(), message -> answers.add(message.body()));
+		MessageConsumer<JsonObject> pairing = bus.consumer(Address.RESPONSE_PAIRING.name(), message -> answers.add(message.body()));
+		try {
+			String url = "127.0.0.1:" + moved.getAddress().getPort() + "/";
+			RequestHelper requestHelper = context.getBean(RequestHelper.class);
+			requestHelper.doHTTPJSONRequest("{\"sessionid\":\"moved\"}", url + "moved", Address.RESPONSE_PROCESS, "sendnotify");
+			awaitCall("rest/signprocess/sendnotify", body -> "moved".equals(body.getString("sessionid")));
+			requestHelper.doHTTPJSONRequest("{}", url + "rest/mobilepairing/checktoken", Address.RESPONSE_PAIRING, "checktoken");
+			await(() -> answers.stream().anyMatch(answer -> "checktoken".equals(answer.getString("event"))
+					&& answer.getJsonObject("message").getInteger("error") == 502));
+			assertEquals(1, calls("rest/signprocess/sendnotify", body -> "moved".equals(body.getString("sessionid"))));
+			assertFalse(answers.stream().anyMatch(answer -> answer.getJsonObject("message").containsKey("moved")));
+		} finally {
+			process.unregister();
+			pairing.unregister();
+			moved.stop(0);
+		}
+	}
+
+	@Test
+	@Order(16)
 	void checksumIsTheBackendsSignatureOfTheKey() throws Exception {
 		RSAEncryptionUtil rsa = context.getBean(RSAEncryptionUtil.class);
 		assertTrue(rsa.checkBlockWithEncryptedChecksum("KEY", checksum("KEY")));
@@ -340,7 +385,7 @@ class UPadServiceTest {
 	}
 
 	@Test
-	@Order(16)
+	@Order(17)
 	void pairingCodeParsing() throws Exception {
 		HttpHandler handler = context.getBean(HttpHandler.class);
 		assertTrue(handler.decodeURI("insignpad://12%2F34%23http%3A%2F%2Fbackend"));
