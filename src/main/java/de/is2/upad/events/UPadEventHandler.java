@@ -214,12 +214,12 @@ public class UPadEventHandler {
 		JsonObject jsonObject = message.body();
 		String method = jsonObject.getString("event");
 		JsonObject response = jsonObject.getJsonObject("message");
-		JSONBasicResult basicResult = (JSONBasicResult) response.mapTo(JSONBasicResult.class);
+		JSONBasicResult basicResult = response.mapTo(JSONBasicResult.class);
 		Log.jlog.debug("ProcessResponse: " + method);
 
 		if (VertxBus.InSignProcessMethod.registerclient.name().equals(method)){
 			
-			JSONWaitForNotificationResponse fromJson = (JSONWaitForNotificationResponse) response.mapTo(JSONWaitForNotificationResponse.class);
+			JSONWaitForNotificationResponse fromJson = response.mapTo(JSONWaitForNotificationResponse.class);
 			if (StringUtils.isNotBlank(fromJson.getSessionid())) {
 				status.getPairingResult().setSessionid(
 						fromJson.getSessionid());
@@ -302,11 +302,11 @@ public class UPadEventHandler {
 		JsonObject jsonObject = message.body();
 		String method = jsonObject.getString("event");
 		JsonObject response = jsonObject.getJsonObject("message");
-		JSONBasicResult basicResult = (JSONBasicResult) response
+		JSONBasicResult basicResult = response
 				.mapTo(JSONBasicResult.class);
 		Log.jlog.debug("PairingResponse: " + method);
 		if (VertxBus.InSignPairingMethod.pairmobile.name().equals(method)){
-			JSONUpadPairingResult pairResult = (JSONUpadPairingResult) response.mapTo(JSONUpadPairingResult.class);
+			JSONUpadPairingResult pairResult = response.mapTo(JSONUpadPairingResult.class);
 			pairResult.setInsignURL(status.getUpadCode().getInsignURL());
 			status.setCode(status.getUpadCode().getCode());
 			if (StringUtils.isNotBlank(pairResult.getUserID())) {
