@@ -30,7 +30,6 @@ import java.security.NoSuchProviderException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -341,7 +340,7 @@ public class HttpHandler implements Handler<HttpServerRequest> {
                         return false;
                     }
                 } finally {
-                    if (Collections.singletonList(in).get(0) != null) {
+                    if (in != null) {
                         in.close();
                     }
                 }
