@@ -180,9 +180,9 @@ public class HttpHandler implements Handler<HttpServerRequest> {
                 ret = selectedBridge != null && selectedBridge.showButtons() ? SUCCESS : ERROR;
             } else if (url.contains("insignpad://")) {
                 Log.jlog.debug("result: pairing request");
-                int indexOf = url.indexOf("insignpad://");
-                String string = url.substring(indexOf);
-                String args = string.split("insignpadend")[0];
+                int linkStart = url.indexOf("insignpad://");
+                String fromLink = url.substring(linkStart);
+                String args = fromLink.split("insignpadend")[0];
                 decodeURI(args);
                 vertxManager.getEventBus().publish(VertxBus.Address.REQUEST.name(),
                         VertxBus.UPadMethod.CODE_RECEIVED.name());
