@@ -28,7 +28,6 @@ public class PadStandIn implements UPadBridge {
 
 	private volatile boolean available;
 	private volatile boolean busy;
-	private Runnable disconnectListener;
 
 	/** What the pad showed, in order */
 	public final List<String> shown = new CopyOnWriteArrayList<>();
@@ -150,6 +149,6 @@ public class PadStandIn implements UPadBridge {
 
 	@Override
 	public void setDisconnectListerner(Runnable listener) {
-		disconnectListener = listener;
+		// the stand-in is never disconnected
 	}
 }
